@@ -51,7 +51,10 @@ public class Save2GalleryManager {
             return;
         }
         
-        insertImage(category, description, path, fileName);
+        if (insertImage(category, description, path, fileName) == null) {
+            UnityPlayer.UnitySendMessage(gameObject, "failedSaveImage", "");
+            return;
+        }
         UnityPlayer.UnitySendMessage(gameObject, "didFinishSaveImage", "");
     }    
     
@@ -99,15 +102,15 @@ public class Save2GalleryManager {
             // The asset is looked up as assetPath/fileName, so the asset and the saved copy share
             // one name.
             File assetFile = new File(assetPath, fileName);
-            InputStream inputStream = activity.getResources().getAssets().open(assetFile.toString());
-            OutputStream outputStream = new FileOutputStream(fileObject);
-            copyFile(inputStream, outputStream);
-            inputStream.close();
-            outputStream.flush();
-            outputStream.close();
+            try (InputStream inputStream = activity.getResources().getAssets().open(assetFile.toString());
+                    OutputStream outputStream = new FileOutputStream(fileObject)) {
+                copyFile(inputStream, outputStream);
+                outputStream.flush();
+            }
             return true;
         } catch (IOException error) {
             Log.w(TAG, error);
+            fileObject.delete();
             return false;
         }
     }

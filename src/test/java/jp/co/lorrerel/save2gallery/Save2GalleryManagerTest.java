@@ -26,7 +26,7 @@ public class Save2GalleryManagerTest {
 
     @Before
     public void setUp() {
-        // Save2GalleryManager reads the Activity once, when it loads: Unity's part comes first.
+        // Save2GalleryManager reads the Activity once, when it loads.
         if (UnityPlayer.currentActivity == null) {
             UnityPlayer.currentActivity = Robolectric.buildActivity(Activity.class).setup().get();
         }
@@ -74,6 +74,7 @@ public class Save2GalleryManagerTest {
     @Test
     public void reportsAMissingAsset() {
         manager.saveImageToGallery("images", "missing.png", "Cats", "A cat");
+        assertFalse(new File(sd.getRoot(), "Cats/missing.png").exists());
         assertEquals(before, inserts().size());
         assertMessage("Gallery.failedSaveImage()");
     }
