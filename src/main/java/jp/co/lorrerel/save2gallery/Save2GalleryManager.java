@@ -136,9 +136,9 @@ public class Save2GalleryManager {
             Log.w(TAG, error);
             return "";
         }
-        String temp_string = MimeTypeMap.getFileExtensionFromUrl(encodeName);
-        temp_string = temp_string.toLowerCase();
+        String extension = MimeTypeMap.getFileExtensionFromUrl(encodeName);
+        extension = extension.toLowerCase();
         MimeTypeMap mimeTypeMap = MimeTypeMap.getSingleton();
-        return mimeTypeMap.getMimeTypeFromExtension(temp_string);
+        return mimeTypeMap.getMimeTypeFromExtension(extension);
     }
 }
