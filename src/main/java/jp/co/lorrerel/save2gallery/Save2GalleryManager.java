@@ -45,8 +45,7 @@ public class Save2GalleryManager {
             return;
         }
         
-        boolean result = copyAsset(assetPath, fileName, path);
-        if (result == false) {
+        if (copyAsset(assetPath, fileName, path) == false) {
             UnityPlayer.UnitySendMessage(gameObject, "failedSaveImage", "");
             return;
         }
@@ -86,8 +85,7 @@ public class Save2GalleryManager {
             if (fileObject.exists() == true) {
                 return false;
             }
-            boolean createFile = fileObject.createNewFile();
-            if (createFile == false) {
+            if (fileObject.createNewFile() == false) {
                 return false;
             }
         } catch (FileNotFoundException error) {
